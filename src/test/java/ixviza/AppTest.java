@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ixviza.activity.StartAct;
 import ixviza.video.VideoManager;
@@ -28,6 +30,10 @@ public abstract class AppTest {
 		Field f = VideoManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
+		// frames only as the clock advances: the lines game pulses a selected ball for as long as
+		// it stays selected, which an unpaused choreographer would run without end
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 	}
 
 	/** The launcher intent of the manifest: runs MyApp and StartAct's onCreate. */
@@ -41,11 +47,17 @@ public abstract class AppTest {
 	public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		}
+	}
+
+	/** Advances the clock frame by frame, as a paused choreographer draws only as it moves. */
+	public static void frames(long ms) {
+		for (long t = 0; t < ms; t += 16)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	public static Intent nextStarted(Activity a) {
