@@ -30,7 +30,7 @@ public class Line {
         this.y2 = y2;
         
         if (x1 == x2)
-            x1 += .1f;
+            this.x1 += .1f;
     }
     
     /**
