@@ -94,7 +94,6 @@ public class StartMenuTest extends AppTest {
 		VideoDownloadAct.close = false; // a shop screen is open
 		act.findViewById(R.id.btn_shop).performClick();
 		assertNull(nextStarted(act));
-		VideoDownloadAct.close = true;
 	}
 
 	@Test

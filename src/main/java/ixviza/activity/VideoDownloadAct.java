@@ -393,6 +393,7 @@ public class VideoDownloadAct extends AbstractBillingActivity{
 				l = new VideoLayout(VideoDownloadAct.this, video);
 			}else {
 				l =(VideoLayout)convertView;
+				l.setVideo(video);
 
 			}
 			l.getProgress().setVisibility(View.VISIBLE);
@@ -497,7 +498,7 @@ public class VideoDownloadAct extends AbstractBillingActivity{
 		if(vid == null || vid.isPaid()) return;
 		switch (state) {
 			case PURCHASED:
-				videoPurchased(vid);
+				videoPurchased(itemId);
 				break;
 			case REFUNDED:
 				vid.stopDownload(); //остановка закачки

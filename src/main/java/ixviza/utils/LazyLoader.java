@@ -193,7 +193,12 @@ public class LazyLoader {
 	            		return;
 	            	}
 	            	
-	            	saveFile(hash, b, view.getWidth(), view.getHeight());
+	            	if(view != null) {
+	            		saveFile(hash, b, view.getWidth(), view.getHeight());
+	            	}
+	            	else {
+	            		saveFile(hash, b);
+	            	}
 	            }
 	            catch(Exception e) {
 	            	

@@ -1,0 +1,34 @@
+<?xml version="1.0" encoding="utf-8"?>
+<videos>
+    <video>
+        <id>1</id>
+        <inAppId>free</inAppId>
+        <filesize>20000</filesize>
+        <videofile>http://video-host.example/v2/video/1.mp4</videofile>
+        <icon>http://video-host.example/v2/img/1.png</icon>
+        <icon_small>http://video-host.example/v2/img/1s.png</icon_small>
+        <icon_small_date>1</icon_small_date>
+        <icon_big_date>1</icon_big_date>
+    </video>
+    <video>
+        <id>2</id>
+        <inAppId>video_2</inAppId>
+        <filesize>30000</filesize>
+        <videofile>http://video-host.example/v2/video/2.mp4</videofile>
+        <icon>http://video-host.example/v2/img/2.png</icon>
+        <icon_small>http://video-host.example/v2/img/2s.png</icon_small>
+        <icon_small_date>1</icon_small_date>
+        <icon_big_date>1</icon_big_date>
+    </video>
+    <video>
+        <id>3</id>
+        <inAppId>free</inAppId>
+        <filesize>1000000</filesize>
+        <videofile>http://video-host.example/v2/video/3.mp4</videofile>
+        <icon>http://video-host.example/v2/img/3.png</icon>
+        <icon_small>http://video-host.example/v2/img/3s.png</icon_small>
+        <icon_small_date>1</icon_small_date>
+        <icon_big_date>1</icon_big_date>
+    </video>
+    <sms number="7132" prefix="IXV " price="30 руб."/>
+</videos>
