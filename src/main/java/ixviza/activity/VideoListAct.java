@@ -94,6 +94,7 @@ public class VideoListAct extends Activity {
 						Toast.makeText(videoList, "Видео не найдено", Toast.LENGTH_LONG).show();
 					}
 					if (AppHelper.isRoverPad()) { //если roverpad, то используем внешний плеер
+						VideoServer.getInstance();
 						String videoAddr = VideoServer.getVideoAddr(video.getVideoId());						
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(videoAddr)));
 					} 

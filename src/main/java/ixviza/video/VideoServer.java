@@ -99,17 +99,17 @@ public class VideoServer {
 			if (file.exists()) {
 				FileInputStream fileStream = new FileInputStream(file);
 				DataInputStream cis = new DataInputStream(fileStream);
-				// Bytes from the requested offset to the end, e.g. a 10000-byte file with Range
-				// start 1234 gives 8766.
-				long length = file.length() - beginBite;
+				// Bytes from the requested offset to the end of the video after its code prefix, e.g.
+				// a 10000-byte file with a 16-byte prefix and Range start 1234 gives 8750.
+				long length = file.length() - VideoManager.LENGTH_CODE - beginBite;
 
 				String response =
 						       "HTTP/1.1 200 OK\r\n"+
 						       "Server: LocalServer/2011-07-29\r\n"+
 						       "Content-Type: video/mp4\r\n"+
-						       "Accept-Ranges: bytes"+
+						       "Accept-Ranges: bytes\r\n"+
 						       "Content-Length: " + length + "\r\n"+
-						       "Content-Range: bytes " + beginBite + "-"+
+						       "Content-Range: bytes " + beginBite + "-\r\n"+
 						       "Connection: Keep-Alive\r\n"
 						       +"\r\n";
 				
@@ -127,8 +127,7 @@ public class VideoServer {
 						fileStream.skip(beginBite - skip_shift);
 					}
 					while ((bufferLength = cis.read(buffer)) > 0) {
-						byte[] videoBytes = Chiper.cryptBytes(buffer);
-						os.write(videoBytes, skip_shift, bufferLength - skip_shift);
+						os.write(buffer, skip_shift, bufferLength - skip_shift);
 						if (skip_shift != 0) {
 							skip_shift = 0;
 						}

@@ -76,7 +76,7 @@ public class ShopTest extends AppTest {
 		return new File(VideoManager.VIDEOS_PATH + "cache/" + url.hashCode());
 	}
 
-	static byte[] hostBytes(int id) throws Exception {
+	public static byte[] hostBytes(int id) throws Exception {
 		return Files.readAllBytes(new File(HOST, "video/" + id + ".mp4").toPath());
 	}
 
