@@ -26,6 +26,7 @@ public class Launcher extends AppTest {
 		StartAct act = launch();
 		View menu = act.findViewById(R.id.layout_start);
 		idleUntil(() -> menu.getVisibility() == View.VISIBLE, 10000);
+		frames(1000); // the menu's fade-in
 		File png = screenshot(act.getWindow().getDecorView(), "menu");
 		System.out.println("Menu screen saved to " + png.getAbsolutePath());
 	}

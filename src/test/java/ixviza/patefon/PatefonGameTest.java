@@ -189,6 +189,16 @@ public class PatefonGameTest extends AppTest {
 	}
 
 	@Test
+	public void shotBelowTheFullFieldEndsTheGame() throws Exception {
+		PatefonGameAct game = game();
+		int[][] rows = new int[9][];
+		for (int i = 0; i < 9; i++) rows[i] = row(i % 2 == 0 ? B : G);
+		board(game, rows);
+		shoot(game, 300, 400);
+		assertEquals(PatefonEndGameAct.class.getName(), nextStarted(game).getComponent().getClassName());
+	}
+
+	@Test
 	public void menuClosesAndHelpOpensRules() {
 		PatefonGameAct game = game();
 		game.findViewById(R.id.btn_patefon_game_help).performClick();
