@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.ixviza.R;
@@ -121,6 +122,23 @@ public class LinesGameTest extends AppTest {
 		LinesStartAct ls = Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
 		ls.findViewById(R.id.btn_lines_start_menu).performClick();
 		assertTrue(ls.isFinishing());
+	}
+
+	@Test
+	public void leavingSavesTheBoardAndComingBackResumesIt() {
+		StartAct start = launch();
+		Prefs.getInstance().set_sex(Sex.GIRL);
+		start.findViewById(R.id.btn_play).performClick();
+		LinesStartAct ls = Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
+		ls.findViewById(R.id.btn_lines_start).performClick();
+		ActivityController<LinesGameAct> left = Robolectric.buildActivity(LinesGameAct.class, nextStarted(ls)).setup();
+		int[] balls = new int[64];
+		for (int k = 0; k < 64; k++) balls[k] = cell(left.get(), k / 8, k % 8).getBallType();
+		left.get().findViewById(R.id.btn_lines_game_menu).performClick();
+		left.pause().stop().destroy();
+
+		LinesGameAct again = Robolectric.buildActivity(LinesGameAct.class).setup().get();
+		for (int k = 0; k < 64; k++) assertEquals(balls[k], cell(again, k / 8, k % 8).getBallType());
 	}
 
 	@Test
