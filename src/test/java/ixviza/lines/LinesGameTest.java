@@ -36,12 +36,17 @@ import ixviza.utils.Sex;
 
 public class LinesGameTest extends AppTest {
 
-	/** The menu's Play on the girl theme, then Start: a new game. */
-	static LinesGameAct newGame() {
+	/** The menu's Play on the girl theme: the lines start screen. */
+	static LinesStartAct startScreen() {
 		StartAct start = launch();
 		Prefs.getInstance().set_sex(Sex.GIRL);
 		start.findViewById(R.id.btn_play).performClick();
-		LinesStartAct ls = Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
+		return Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
+	}
+
+	/** The start screen's Start: a new game. */
+	static LinesGameAct newGame() {
+		LinesStartAct ls = startScreen();
 		ls.findViewById(R.id.btn_lines_start).performClick();
 		assertTrue(ls.isFinishing());
 		return Robolectric.buildActivity(LinesGameAct.class, nextStarted(ls)).setup().get();
@@ -116,20 +121,14 @@ public class LinesGameTest extends AppTest {
 		for (int k = 0; k < 3; k++)
 			assertNotNull(next.getChildAt(k).getBackground());
 
-		StartAct start = launch();
-		Prefs.getInstance().set_sex(Sex.GIRL);
-		start.findViewById(R.id.btn_play).performClick();
-		LinesStartAct ls = Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
+		LinesStartAct ls = startScreen();
 		ls.findViewById(R.id.btn_lines_start_menu).performClick();
 		assertTrue(ls.isFinishing());
 	}
 
 	@Test
 	public void leavingSavesTheBoardAndComingBackResumesIt() {
-		StartAct start = launch();
-		Prefs.getInstance().set_sex(Sex.GIRL);
-		start.findViewById(R.id.btn_play).performClick();
-		LinesStartAct ls = Robolectric.buildActivity(LinesStartAct.class, nextStarted(start)).setup().get();
+		LinesStartAct ls = startScreen();
 		ls.findViewById(R.id.btn_lines_start).performClick();
 		ActivityController<LinesGameAct> left = Robolectric.buildActivity(LinesGameAct.class, nextStarted(ls)).setup();
 		int[] balls = new int[64];
