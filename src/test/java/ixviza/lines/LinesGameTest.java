@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,8 @@ import ixviza.activity.lines.LinesHelpAct;
 import ixviza.activity.lines.LinesStartAct;
 import ixviza.game.lines.Ball;
 import ixviza.game.lines.Cell;
+import ixviza.game.lines.GameField;
+import ixviza.game.lines.LinesGame;
 import ixviza.game.lines.SavedLinesGame;
 import ixviza.utils.Prefs;
 import ixviza.utils.Sex;
@@ -54,6 +60,10 @@ public class LinesGameTest extends AppTest {
 
 	/** A saved board (rows of ball types, 0 empty) that the game screen resumes. */
 	static LinesGameAct resume(int[][] board, int score) {
+		return resume(board, score, new int[] { 1, 2, 3 });
+	}
+
+	static LinesGameAct resume(int[][] board, int score, int[] next) {
 		launch();
 		Cell[][] cells = new Cell[8][8];
 		for (int i = 0; i < 8; i++)
@@ -63,7 +73,7 @@ public class LinesGameTest extends AppTest {
 			}
 		SavedLinesGame.setSaveCells(cells);
 		SavedLinesGame.setGamePoint(score);
-		SavedLinesGame.setNextBalls(new int[] { 1, 2, 3 });
+		SavedLinesGame.setNextBalls(next);
 		return Robolectric.buildActivity(LinesGameAct.class).setup().get();
 	}
 
@@ -174,6 +184,33 @@ public class LinesGameTest extends AppTest {
 		move(game, 1, 3, 0, 3);
 		assertEquals(1, ballCount(game));
 		assertEquals("130", score(game));
+	}
+
+	@Test
+	public void runCompletedByNewBallsIsScoredOnce() throws Exception {
+		int[][] b = new int[8][8];
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < 8; j++)
+				b[i][j] = (i * 2 + j) % 6 + 1; // no two alike in any line
+		// row 2: red red [ball] _ _ _ red red; the ball leaves for (3,4), and three new reds fill
+		// three of the four gaps, so two or three of them complete one run
+		b[2][0] = b[2][1] = b[2][6] = b[2][7] = Ball.RED;
+		b[2][2] = b[3][4];
+		b[2][3] = b[2][4] = b[2][5] = b[3][4] = Ball.NONE;
+		LinesGameAct game = resume(b, 0, new int[] { Ball.RED, Ball.RED, Ball.RED });
+		move(game, 2, 2, 3, 4);
+		idleUntil(() -> ballCount(game) < 63, 5000); // the new balls' check waits 500 ms
+		int removed = 63 - ballCount(game);
+		assertTrue(removed >= 4);
+		assertEquals("" + removed * 30, score(game));
+
+		Field f = LinesGameAct.class.getDeclaredField("lines_game");
+		f.setAccessible(true);
+		Field g = LinesGame.class.getDeclaredField("gameField");
+		g.setAccessible(true);
+		List<Cell> free = ((GameField) g.get(f.get(game))).getFreeCells();
+		assertEquals(64 - ballCount(game), free.size());
+		assertEquals(free.size(), new HashSet<>(free).size());
 	}
 
 	@Test

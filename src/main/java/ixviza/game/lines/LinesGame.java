@@ -237,6 +237,7 @@ public class LinesGame {
                         //проверяем линии, собранные новыми шариками
                         int dropBalls = 0;
                         for (Cell nCell : nextBalls) {
+                            if (nCell.getBallType() == Ball.NONE) continue; // emptied by an earlier run
                             dropBalls += gameField.checkLines(nCell);
                         }
                         dropLine(dropBalls);
