@@ -85,6 +85,7 @@ public class ShowTest extends AppTest {
 		frames(200);
 		ImageView last = g.getSelectedView().findViewById(R.id.video_pic);
 		assertEquals(R.drawable.video_download, shadowOf(last.getDrawable()).getCreatedFromResId());
+		assertNotEquals(View.VISIBLE, g.getSelectedView().findViewById(R.id.video_progress).getVisibility());
 
 		tap(act, 2);
 		assertEquals(VideoDownloadAct.class.getName(), nextStarted(act).getComponent().getClassName());
