@@ -121,6 +121,15 @@ public class LinesGameTest extends AppTest {
 		return new int[8][8];
 	}
 
+	/** A full board with no two alike in any line. */
+	static int[][] full() {
+		int[][] b = new int[8][8];
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < 8; j++)
+				b[i][j] = (i * 2 + j) % 6 + 1;
+		return b;
+	}
+
 	@Test
 	public void startOpensNewGameAndMenuCloses() {
 		LinesGameAct game = newGame();
@@ -188,10 +197,7 @@ public class LinesGameTest extends AppTest {
 
 	@Test
 	public void runCompletedByNewBallsIsScoredOnce() throws Exception {
-		int[][] b = new int[8][8];
-		for (int i = 0; i < 8; i++)
-			for (int j = 0; j < 8; j++)
-				b[i][j] = (i * 2 + j) % 6 + 1; // no two alike in any line
+		int[][] b = full();
 		// row 2: red red [ball] _ _ _ red red; the ball leaves for (3,4), and three new reds fill
 		// three of the four gaps, so two or three of them complete one run
 		b[2][0] = b[2][1] = b[2][6] = b[2][7] = Ball.RED;
@@ -243,10 +249,7 @@ public class LinesGameTest extends AppTest {
 
 	@Test
 	public void fullBoardShowsGameOverAndOkStartsAgain() {
-		int[][] b = new int[8][8];
-		for (int i = 0; i < 8; i++)
-			for (int j = 0; j < 8; j++)
-				b[i][j] = (i * 2 + j) % 6 + 1; // no two alike in any line
+		int[][] b = full();
 		b[7][6] = b[7][7] = Ball.NONE;
 		LinesGameAct game = resume(b, 150);
 		move(game, 7, 5, 7, 6);
