@@ -101,7 +101,8 @@ public class VideoAct extends Activity implements
 				{
 					if (mMediaPlayer.getCurrentPosition() == mMediaPlayer.getDuration())//видео закончило игру
 					{
-						mMediaPlayer.reset();
+						mMediaPlayer.seekTo(0);
+						mMediaPlayer.start();
 					}
 					else 
 					{
@@ -322,6 +323,7 @@ public class VideoAct extends Activity implements
 			// lc, length file size minus lc. With LENGTH_CODE 64 and a 1,000,064-byte file, it
 			// reads 1,000,000 bytes starting at byte 64.
 			mMediaPlayer.setDataSource(fd, lc, video_length-lc);
+			fileStream.close(); // the player keeps its own copy of the descriptor
 			mMediaPlayer.setDisplay(holder);
 			mMediaPlayer.prepare();
 			
@@ -395,12 +397,12 @@ public class VideoAct extends Activity implements
 
 		// Fits the video inside the screen and keeps its aspect ratio. A 640x480 video on an
 		// 800x480 screen gives k_w 1.25 and k_h 1.0, so r is 1.0 and the view is 640x480.
-		float k_w = ((float)Resizer.realWidth) / mMediaPlayer.getVideoWidth();
-		float k_h = ((float)Resizer.realHeight) / mMediaPlayer.getVideoHeight();
+		float k_w = ((float)Resizer.realWidth) / width;
+		float k_h = ((float)Resizer.realHeight) / height;
 		float r = Math.min(k_w, k_h);
 		
-		float w_new = mMediaPlayer.getVideoWidth() * r;
-		float h_new = mMediaPlayer.getVideoHeight() * r;
+		float w_new = width * r;
+		float h_new = height * r;
 		
 		mVideoWidth = (int)w_new;
 		mVideoHeight = (int)h_new;
@@ -479,6 +481,7 @@ public class VideoAct extends Activity implements
 			updateTimer.cancel();
 			updateTimer = null;
 		}
+		closeControlTimer.cancel();
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
@@ -534,10 +537,11 @@ public class VideoAct extends Activity implements
 	
 	//проверяем видео
 	private void checkPlayVideo(){
-		if (mMediaPlayer == null)return;
-		if (mMediaPlayer.getCurrentPosition() != curpos)
-			Log.d(TAG, "video play " + mMediaPlayer.getCurrentPosition());
-		else {
+		if (mMediaPlayer == null || !mMediaPlayer.isPlaying())return;
+		if (mMediaPlayer.getCurrentPosition() != curpos) {
+			curpos = mMediaPlayer.getCurrentPosition();
+			Log.d(TAG, "video play " + curpos);
+		} else {
 			curpos += 500;
 			mMediaPlayer.seekTo(curpos);
 			Log.d(TAG, "video not play");

@@ -92,6 +92,7 @@ public class VideoListAct extends Activity {
 						}
 					} catch (IOException e) {
 						Toast.makeText(videoList, "Видео не найдено", Toast.LENGTH_LONG).show();
+						return;
 					}
 					if (AppHelper.isRoverPad()) { //если roverpad, то используем внешний плеер
 						VideoServer.getInstance();

@@ -24,8 +24,8 @@ public class Video implements Comparable<Video>
 	public long lastTimePause = System.currentTimeMillis();
 
 	/* downloading */
-	private int progress = 0;
-	private Thread downloadThread = null;
+	private volatile int progress = 0;
+	private volatile Thread downloadThread = null;
 	private boolean dThreadStopped = false;
 
 	private VideoDownloadListener dListener = null;
@@ -115,6 +115,7 @@ public class Video implements Comparable<Video>
 
 					if (total >= fileSize)
 					{
+						outStream.close();
 						if (dListener != null)
 							dListener.endDownload();
 						return;
@@ -125,7 +126,6 @@ public class Video implements Comparable<Video>
 
 					connection.setRequestMethod("GET");
 
-					connection.setDoOutput(true);
 					connection.addRequestProperty("Range", "bytes=" + total + "-");
 					connection.connect();
 
@@ -163,6 +163,8 @@ public class Video implements Comparable<Video>
 					}
 
 					outStream.close();
+					stream.close();
+					connection.disconnect();
 
 					if (total == fileSize)
 					{

@@ -34,9 +34,9 @@ public class VideoManager
 	public static String FILE_CODE;
 	public static int LENGTH_CODE;
 
-	public List<Video> videos = new ArrayList<Video>();
+	public volatile List<Video> videos = new ArrayList<Video>();
 	
-	private boolean isDownloaded = false;
+	private volatile boolean isDownloaded = false;
 	private boolean isLoaded = false;
 
 	public static String smsPrice;
@@ -208,8 +208,12 @@ public class VideoManager
 					InputStream is = conn.getInputStream();
 
 					Persister serializer = new Persister();
-					XmlVideos xmlVideos = serializer.read(XmlVideos.class, is, false);
-					is.close();
+					XmlVideos xmlVideos;
+					try {
+						xmlVideos = serializer.read(XmlVideos.class, is, false);
+					} finally {
+						is.close();
+					}
 
 					List<Video> newVideos = new ArrayList<Video>();
 

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.NoSuchPaddingException;
 
+import ixviza.utils.LogManager;
+
 public class VideoServer {
 
 	public static final int PORT = 15224;
@@ -35,6 +37,7 @@ public class VideoServer {
 					new Thread(new SocketProcessor(s)).start();
 				}
 			} catch (IOException e) {
+				LogManager.saveLog("VideoServer -- " + e.getMessage());
 			} catch (Throwable e) {
 			}
 		}
@@ -99,24 +102,26 @@ public class VideoServer {
 			if (file.exists()) {
 				FileInputStream fileStream = new FileInputStream(file);
 				DataInputStream cis = new DataInputStream(fileStream);
-				// Bytes from the requested offset to the end of the video after its code prefix, e.g.
-				// a 10000-byte file with a 16-byte prefix and Range start 1234 gives 8750.
-				long length = file.length() - VideoManager.LENGTH_CODE - beginBite;
+				try {
+					// Bytes from the requested offset to the end of the video after its code prefix, e.g.
+					// a 10000-byte file with a 16-byte prefix and Range start 1234 gives 8750.
+					long length = file.length() - VideoManager.LENGTH_CODE - beginBite;
 
-				String response =
-						       "HTTP/1.1 200 OK\r\n"+
-						       "Server: LocalServer/2011-07-29\r\n"+
-						       "Content-Type: video/mp4\r\n"+
-						       "Accept-Ranges: bytes\r\n"+
-						       "Content-Length: " + length + "\r\n"+
-						       "Content-Range: bytes " + beginBite + "-\r\n"+
-						       "Connection: Keep-Alive\r\n"
-						       +"\r\n";
+					// A request from a Range start is answered as the part from there to the last byte.
+					String response =
+							       "HTTP/1.1 " + (beginBite == 0 ? "200 OK" : "206 Partial Content") + "\r\n"+
+							       "Server: LocalServer/2011-07-29\r\n"+
+							       "Content-Type: video/mp4\r\n"+
+							       "Accept-Ranges: bytes\r\n"+
+							       "Content-Length: " + length + "\r\n"+
+							       "Content-Range: bytes " + beginBite + "-" + (beginBite + length - 1) + "/" + (beginBite + length) + "\r\n"+
+							       "Connection: Keep-Alive\r\n"
+							       +"\r\n";
 				
-				os.write(response.getBytes());
+					os.write(response.getBytes());
 				
-				// The prefix is skipped before seeking, so Range offsets count from after it.
-				fileStream.skip(VideoManager.LENGTH_CODE);
+					// The prefix is skipped before seeking, so Range offsets count from after it.
+					fileStream.skip(VideoManager.LENGTH_CODE);
 				
 				  	byte[] buffer = new byte[1024];
 					int bufferLength;
@@ -132,9 +137,11 @@ public class VideoServer {
 							skip_shift = 0;
 						}
 					}
+					os.flush();
+				} finally {
 					fileStream.close();
 					cis.close();
-					os.flush();
+				}
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,6 +41,7 @@ import ixviza.activity.VideoAct;
 import ixviza.activity.VideoDownloadAct;
 import ixviza.activity.VideoListAct;
 import ixviza.shop.ShopTest;
+import ixviza.utils.Resizer;
 import ixviza.video.VideoManager;
 import ixviza.video.VideoServer;
 
@@ -96,8 +99,8 @@ public class ShowTest extends AppTest {
 		assertTrue(again.isFinishing());
 	}
 
-	@Test
-	public void playerPlaysFromAfterTheCode() throws Exception {
+	/** Video 3 tapped in Show, its player started and its surface created. */
+	static VideoAct player() throws Exception {
 		VideoListAct list = show();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "stored video from " + offset);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("stored video from " + VideoManager.LENGTH_CODE),
@@ -110,6 +113,13 @@ public class ShowTest extends AppTest {
 		SurfaceView surface = act.findViewById(R.id.video_surface_view);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(surface.getHolder());
+		return act;
+	}
+
+	@Test
+	public void playerPlaysFromAfterTheCode() throws Exception {
+		VideoAct act = player();
+		SurfaceView surface = act.findViewById(R.id.video_surface_view);
 		assertFalse(act.isFinishing()); // the player found its media at the offset
 
 		View play = act.findViewById(R.id.video_play);
@@ -132,6 +142,25 @@ public class ShowTest extends AppTest {
 		surface.performClick();
 		frames(1000);
 		assertEquals(View.VISIBLE, controls.getVisibility());
+	}
+
+	@Test
+	public void playerStartsAgainAfterTheEndAndFillsTheScreenForAnUnknownSize() throws Exception {
+		VideoAct act = player();
+		View play = act.findViewById(R.id.video_play);
+		play.performClick();
+		SeekBar seek = act.findViewById(R.id.video_progress);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 99, true);
+		frames(1300); // plays to its end
+		assertEquals(R.drawable.player_btn_play, shadowOf(play.getBackground()).getCreatedFromResId()); // the end
+		play.performClick();
+		TextView time = act.findViewById(R.id.video_time);
+		idleUntil(() -> time.getText().toString().startsWith("00:0"), 5000); // plays again from the start
+
+		act.onVideoSizeChanged(null, 0, 0);
+		SurfaceView surface = act.findViewById(R.id.video_surface_view);
+		assertEquals(Resizer.realWidth, surface.getLayoutParams().width);
+		assertEquals(Resizer.realHeight, surface.getLayoutParams().height);
 	}
 
 	@Test
@@ -185,6 +214,8 @@ public class ShowTest extends AppTest {
 				Thread.sleep(100); // the server thread is still binding
 			}
 		}
+		assertEquals(206, c.getResponseCode());
+		assertEquals("bytes " + from + "-" + (video.length - 1) + "/" + video.length, c.getHeaderField("Content-Range"));
 		assertEquals("bytes", c.getHeaderField("Accept-Ranges"));
 		assertEquals(video.length - from, c.getContentLengthLong());
 		try (InputStream in = c.getInputStream()) {
