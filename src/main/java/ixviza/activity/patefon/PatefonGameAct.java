@@ -297,7 +297,7 @@ public class PatefonGameAct extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							animPP();
+							if (ppTimer != null) animPP(); // not after onDestroy
 						}
 					});
 				}
@@ -383,6 +383,8 @@ public class PatefonGameAct extends Activity {
 			}
 			antenaBitmaps = null;
 		}
+		ppTimer.cancel();
+		ppTimer = null;
 		
 		super.onDestroy();
 

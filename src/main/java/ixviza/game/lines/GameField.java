@@ -34,7 +34,7 @@ public class GameField {
         gameField = this;
         cells = new Cell[COUNT_CELL_X][COUNT_CELL_Y];
         ballNew = AnimationUtils.loadAnimation(cont, R.anim.ball_new);
-        float shift_x = Resizer.getScaledYInProc(0,1,1);
+        float shift_x = Resizer.getScaledXInProc(0,1,1);
         float cur_pos_x = shift_x;
         float cur_pos_y = Resizer.getScaledYInProc(12,10,10);
         for (int i = 0; i < COUNT_CELL_X; i++){

@@ -227,10 +227,11 @@ public class LinesGame {
 
     public void checkNewBall(final ArrayList<Cell> nextBalls){
         // Lines formed by the new balls are checked 500 ms later on the UI thread.
-        Timer timer = new Timer(false);
+        final Timer timer = new Timer(false);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel(); // one run, then the thread ends
                 cont.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

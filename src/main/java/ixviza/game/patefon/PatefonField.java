@@ -264,22 +264,24 @@ public class PatefonField {
 			getLine().extensionLine();
 			
 			// freeHexs must have been filled by findAllFreeNeighbors before this runs. Only the
-			// first crossed neighbor is used. The second segment of a bounced line is tried only
+			// first crossed neighbor is used. The second segment of a bounced line is used only
 			// when the first segment crosses nothing.
+			Neighbor bounced = null;
 			for (Neighbor neighbor : freeHexs){
 				if (neighbor.getLine()
 						.isIntersection(getLine().x1, getLine().y1,
 								getLine().x2, getLine().y2)){
 					newHex(neighbor, false);
-					break;
-				} else if (getLine().isDoubleLine() &&
+					return;
+				} else if (bounced == null && getLine().isDoubleLine() &&
 						neighbor.getLine()
 							.isIntersection(getLine().x2, getLine().y2,
 									getLine().x3, getLine().y3)){
-					newHex(neighbor, true);
-					break;
+					bounced = neighbor;
 				}
 			}
+			if (bounced != null)
+				newHex(bounced, true);
 		}
 	}
 	
@@ -303,6 +305,7 @@ public class PatefonField {
 			hex.bringToFront();
 			
 			Animation moveAnim = createMoveAnimation(hex, isDoubleLine);
+			isMoveAnim = true; // no second shot before this one's animation starts
 			
 			hex.startAnimation(moveAnim);
 			moveAnim.setAnimationListener(new Animation.AnimationListener() {
