@@ -18,6 +18,7 @@ import ixviza.activity.VideoListAct;
 import ixviza.activity.WallpaperAct;
 import ixviza.activity.lines.LinesStartAct;
 import ixviza.activity.patefon.PatefonStartAct;
+import ixviza.utils.AppHelper;
 import ixviza.utils.Prefs;
 import ixviza.utils.Sex;
 import ixviza.video.Video;
@@ -94,6 +95,14 @@ public class StartMenuTest extends AppTest {
 		VideoDownloadAct.close = false; // a shop screen is open
 		act.findViewById(R.id.btn_shop).performClick();
 		assertNull(nextStarted(act));
+	}
+
+	@Test
+	public void localIdIsStoredApartFromTheDeviceId() {
+		launch();
+		String id = AppHelper.getInstance().getDeviceId();
+		Prefs.getInstance().set_local_devid(42);
+		assertEquals(id, Prefs.getInstance().get_devid());
 	}
 
 	@Test

@@ -200,10 +200,11 @@ public class StartAct extends Activity {
 		Animation anim_fade = AnimationUtils.loadAnimation(this, R.anim.logo_studio);
 		logo_studio.startAnimation(anim_fade);
 
-		Timer timer = new Timer(false);
+		final Timer timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel(); // one run, then the thread ends
 				// TimerTask.run executes on the timer's own thread, so view changes are posted to
 				// the UI thread.
 				runOnUiThread(new Runnable() {
@@ -226,10 +227,11 @@ public class StartAct extends Activity {
 		Animation anim_fade = AnimationUtils.loadAnimation(this, R.anim.logo_smesh);
 		logo_smesh.startAnimation(anim_fade);
 		
-		Timer timer = new Timer(false);
+		final Timer timer = new Timer(false);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel(); // one run, then the thread ends
 				runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
@@ -311,11 +313,12 @@ public class StartAct extends Activity {
 		final Animation	fade_in_anim = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
 		
 		// 3. set it up for later (after 900 ms)
-		Timer t = new Timer(false);
+		final Timer t = new Timer(false);
 		// The 900 ms delay lets the fade-out run before the background is swapped.
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel(); // one run, then the thread ends
 				runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {

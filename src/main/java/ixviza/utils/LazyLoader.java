@@ -189,8 +189,8 @@ public class LazyLoader {
 	            	
 	            	if(b == null) {
 	            		
-	            		// An undecodable response stops here, and the listener is not told.
-	            		return;
+	            		// An undecodable response is reported as an error.
+	            		throw new IOException("not an image");
 	            	}
 	            	
 	            	if(view != null) {
@@ -208,6 +208,7 @@ public class LazyLoader {
 	            		
 	            		listener.error(e);
 	            	}
+	            	return;
 	            }
 	 
 	            if(view != null) {

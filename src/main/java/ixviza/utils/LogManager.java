@@ -51,14 +51,16 @@ public class LogManager {
 			}
 			
 			DataOutputStream outputStream = new DataOutputStream(fos);			
-			// writeBytes keeps only the low byte of each char, so non-Latin text is garbled in the
-			// file. Write errors are silently dropped.
-			outputStream.writeBytes(log + "\r\n");
+			// Written as UTF-8, so Russian text stays readable. Write errors are silently dropped.
+			outputStream.write((log + "\r\n").getBytes("UTF-8"));
 			outputStream.close();
 			
 			fos.close();
 		} 
 		catch (FileNotFoundException e) { } 
 		catch (IOException e) { }
+		finally {
+			try { if(fos != null) fos.close(); } catch (IOException e) { }
+		}
 	}
 }

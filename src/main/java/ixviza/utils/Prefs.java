@@ -110,13 +110,13 @@ public class Prefs {
 	public long get_local_devid() {
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		return settings.getLong("devid", 0);
+		return settings.getLong("local_devid", 0);
 	}
 	
 	public void set_local_devid(long devid) {
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		settings.edit().putLong("devid", devid).commit();
+		settings.edit().putLong("local_devid", devid).commit();
 	}
 	
 	/*

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.robotmedia.billing.model.Transaction;
 
@@ -32,6 +34,7 @@ import ixviza.activity.StartAct;
 import ixviza.activity.VideoDownloadAct;
 import ixviza.activity.VideoListAct;
 import ixviza.utils.AppHelper;
+import ixviza.utils.LazyLoader;
 import ixviza.utils.Prefs;
 import ixviza.video.Chiper;
 import ixviza.video.Video;
@@ -117,6 +120,19 @@ public class ShopTest extends AppTest {
 		VideoLayout paid = tile(act, 1);
 		waitFor(() -> paid.getProgress().getVisibility() == View.GONE);
 		assertEquals(0, sign(paid));
+	}
+
+	@Test
+	public void pictureThatFailsToLoadReportsOnlyItsError() {
+		List<String> calls = new CopyOnWriteArrayList<String>();
+		LazyLoader.getInstance().displayImage("http://video-host.example/v2/img/none.png", new ImageView(menu()),
+				new LazyLoader.LazyListener() {
+					public void load() { calls.add("load"); }
+					public void error(Exception e) { calls.add("error"); }
+				});
+		waitFor(() -> !calls.isEmpty());
+		frames(100);
+		assertEquals(Arrays.asList("error"), calls);
 	}
 
 	@Test
