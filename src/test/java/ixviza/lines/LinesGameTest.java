@@ -166,8 +166,7 @@ public class LinesGameTest extends AppTest {
 		LinesGameAct game = resume(b, 0);
 		move(game, 0, 0, 7, 7);
 		assertEquals(Ball.RED, cell(game, 7, 7).getBallType());
-		assertEquals(Ball.NONE, cell(game, 0, 0).getBallType());
-		assertEquals(4, ballCount(game));
+		assertEquals(4, ballCount(game)); // the ball left its cell (a new ball may fall there) and 3 new came
 	}
 
 	@Test
