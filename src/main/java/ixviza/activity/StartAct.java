@@ -31,6 +31,7 @@ import ixviza.utils.AppHelper;
 import ixviza.utils.LogManager;
 import ixviza.utils.Prefs;
 import ixviza.utils.Resizer;
+import ixviza.utils.Sex;
 import ixviza.video.Chiper;
 import ixviza.video.VideoManager;
 
@@ -284,13 +285,13 @@ public class StartAct extends Activity {
 	
 	public void click_btn_play(View v) {
 		AppHelper.getInstance().btn_click();
-		// Only 0 and 1 open a game; any other stored value makes the tap do nothing beyond the
+		// Only BOY and GIRL open a game; any other stored value makes the tap do nothing beyond the
 		// click.
 		switch(Prefs.getInstance().get_sex()) {
-			case 0:
+			case Sex.BOY:
 				startActivity(new Intent(this, PatefonStartAct.class));
 				break;
-			case 1:
+			case Sex.GIRL:
 				startActivity(new Intent(this, LinesStartAct.class));
 				break;
 		}
@@ -380,27 +381,26 @@ public class StartAct extends Activity {
 		btn_shop.startAnimation(anim_exit_4);
 	}
 	
-	// sex: 0 - boy, 1 - girl
 	private int get_back() {
-		return Prefs.getInstance().get_sex() == 0 ?  R.drawable.start_back_boy : R.drawable.start_back_girl;
+		return Prefs.getInstance().get_sex() == Sex.BOY ?  R.drawable.start_back_boy : R.drawable.start_back_girl;
 	}
 	
 	private Drawable switch_back_bmp() {
 		Drawable result = null;
 		// Returns the opposite picture and saves the new value, so two calls in a row end back at
 		// the first background.
-		if(Prefs.getInstance().get_sex() == 0) {
+		if(Prefs.getInstance().get_sex() == Sex.BOY) {
 			result = back_girl;
-			Prefs.getInstance().set_sex(1);
+			Prefs.getInstance().set_sex(Sex.GIRL);
 		}else {
 			result = back_boy;
-			Prefs.getInstance().set_sex(0);
+			Prefs.getInstance().set_sex(Sex.BOY);
 		}
 		return result;
 	}
 	
 	private void setBackBtns() {
-		if(Prefs.getInstance().get_sex() == 0) {
+		if(Prefs.getInstance().get_sex() == Sex.BOY) {
 			 btn_show.setBackgroundResource(R.drawable.btn_show_boy);
 			 btn_play.setBackgroundResource(R.drawable.btn_play_boy);
 			 btn_wall.setBackgroundResource(R.drawable.btn_wall_boy);

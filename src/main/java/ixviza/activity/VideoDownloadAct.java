@@ -207,7 +207,7 @@ public class VideoDownloadAct extends AbstractBillingActivity{
 					runOnUiThread(new Runnable() {
 										
 						public void run() {
-							vid.setStatus(1);
+							vid.setStatus(Video.DOWNLOADED);
 							LazyLoader.getInstance().displayImage(vid.getImgBigUrl(),null);
 							Toast.makeText(vDonwloadAct, "Видео скачано, просмотреть его вы можете в разделе Смотри",Toast.LENGTH_LONG).show();
 						}
@@ -238,10 +238,10 @@ public class VideoDownloadAct extends AbstractBillingActivity{
 				
 				public void beginDownload() {
 					LogManager.saveLog(vid.getVideoUrl()+" begin download");					
-					vid.setStatus(2);
+					vid.setStatus(Video.DOWNLOADING);
 				}
 				public void stopDownload(){
-					vid.setStatus(3);
+					vid.setStatus(Video.PAUSE);
 				}
 			};
 	}

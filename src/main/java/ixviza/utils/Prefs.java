@@ -30,14 +30,14 @@ public class Prefs {
 
 	public int get_sex() {
 		
-		// Mode 0 is MODE_PRIVATE. An unset value returns 0, which equals Sex.BOY.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-		return settings.getInt("sex", 0);
+		// An unset value reads as Sex.BOY.
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return settings.getInt("sex", Sex.BOY);
 	}
 	
 	public void set_sex(int sex) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putInt("sex", sex).commit();
 	}
 	
@@ -47,14 +47,14 @@ public class Prefs {
 	
 	public boolean get_sound() {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Sound is on by default.
 		return settings.getBoolean("sound", true);
 	}
 	
 	public void set_sound(boolean sound) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("sound", sound).commit();
 	}
 	
@@ -64,7 +64,7 @@ public class Prefs {
 	
 	public int get_video_status(int videoid) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The key is the prefix plus the id, e.g. id 12 becomes "video12". -1 means no status has
 		// been stored.
 		return settings.getInt(Prefs.VIDEO_PREFIX + videoid, -1);
@@ -72,20 +72,20 @@ public class Prefs {
 	
 	public void set_video_status (int videoId, int status) {
 	
-		SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		settings.putInt(Prefs.VIDEO_PREFIX + videoId, status).commit();
 	}
 	
 	public String get_video_big_url(int videoid) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The key is e.g. "video12big" for id 12. Returns "" when unset.
 		return settings.getString(Prefs.VIDEO_PREFIX + videoid + "big", "");
 	}
 	
 	public void set_video_big_url(int videoId, String url) {
 		
-		SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		settings.putString(Prefs.VIDEO_PREFIX + videoId + "big", url).commit();
 	}
 	
@@ -95,7 +95,7 @@ public class Prefs {
 	
 	public String get_devid() {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The "" default fails AppHelper's id check, so an unset value makes it fall through to
 		// the hardware sources.
 		return settings.getString("devid", "");
@@ -103,19 +103,19 @@ public class Prefs {
 	
 	public void set_devid(String devid) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putString("devid", devid).commit();
 	}
 
 	public long get_local_devid() {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getLong("local_devid", 0);
 	}
 	
 	public void set_local_devid(long devid) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putLong("local_devid", devid).commit();
 	}
 	
@@ -125,14 +125,14 @@ public class Prefs {
 	
 	public boolean get_dev_info() {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Stays false until device info has been logged once.
 		return settings.getBoolean("devinfo", false);
 	}
 	
 	public void set_dev_info(boolean isSave) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("devinfo", isSave).commit();
 	}
 	
@@ -142,13 +142,13 @@ public class Prefs {
 	
 	public int get_video_count() {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt("videocount", 0);
 	}
 	
 	public void set_video_count(int videoCount) {
 		
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		settings.edit().putInt("videocount", videoCount).commit();
 	}
 	

@@ -152,9 +152,8 @@ public class LinesGameAct extends Activity{
 	private void createGameField(){
 		/* Create cells */
 		Cell cells[][] = game_field.getCells();
-		// Assumes the cell array is at least 8 by 8; a smaller array throws here.
-		for(int i = 0; i < 8; i ++)
-			for(int j = 0; j < 8; j++){
+		for(int i = 0; i < GameField.COUNT_CELL_X; i ++)
+			for(int j = 0; j < GameField.COUNT_CELL_Y; j++){
 				Cell cell = cells[i][j];
 				layout_game_field.addView(cell);
 			}

@@ -145,9 +145,8 @@ public class PatefonGameAct extends Activity {
 		patefonField = new PatefonField( this );
 		
 		Hexagon[][] hexagons = patefonField.getHexagons();
-		// Assumes getHexagons() is at least 9 by 9.
-		for (int i = 0; i < 9; ++i) {
-			for (int j = 0; j < 9; ++j) {
+		for (int i = 0; i < PatefonField.COUNT_CELL_X; ++i) {
+			for (int j = 0; j < PatefonField.COUNT_CELL_Y; ++j) {
 				Hexagon hexagon = hexagons[i][j];
 
 				int w = Resizer.getScaledSize( 45, 23, 23 );

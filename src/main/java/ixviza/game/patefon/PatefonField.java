@@ -50,7 +50,7 @@ public class PatefonField {
 		setHexagons(new Hexagon[COUNT_CELL_X][COUNT_CELL_Y]);
 		
 		setScore(0);
-		setActionCount(10);
+		setActionCount(ACTION_MAX_COUNT);
 		
 		line = new Line(50, 64, 0, 0);
 		
@@ -67,7 +67,7 @@ public class PatefonField {
 		nextHexs = new ArrayList<Hexagon>();
 				
 		Hexagon hex = new Hexagon(cont, 32.3f, 67.1f);
-		hex.setHexagonType(0);
+		hex.setHexagonType(HexagonType.NONE);
 		nextHexs.add(hex);
 		
 		float posX = 24.7f;
@@ -120,7 +120,7 @@ public class PatefonField {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				nextHexs.get(0).setHexagonType(0);
+				nextHexs.get(0).setHexagonType(HexagonType.NONE);
 			}
 		});
 		
@@ -180,7 +180,7 @@ public class PatefonField {
 	
 	public void newGame(){
 		// Fills the first 3 rows with random types.
-		for (int i = 0; i < 3; i++){			
+		for (int i = 0; i < NEW_GAME_CELLS_X; i++){			
 			for (int j = 0; j < COUNT_CELL_Y; j++){
 				Hexagon hex = hexagons[i][j];
 				hex.setHexagonType(HexagonType.getRandomHex());
@@ -221,27 +221,26 @@ public class PatefonField {
 				
 				// нужно проверять четность.
 				int h = 0;
-				// Odd rows use column offsets shifted by one for the diagonal neighbors. The
-				// numbers 0–5 are the direction codes.
+				// Odd rows use column offsets shifted by one for the diagonal neighbors.
 				if (hex.isNechet()) h = 1;
 				
 				// снизу слева, снизу справа
 				neighbors.add(new Neighbor(hex, getHex(i + 1, j - 1 + h),
-						4));
+						Neighbor.BOTTOM_LEFT));
 				neighbors.add(new Neighbor(hex, getHex(i + 1, j + h),
-						5));
+						Neighbor.BOTTOM_RIGHT));
 				
 				// слева, справа
 				neighbors.add(new Neighbor(hex, getHex(i, j - 1),
-						2));
+						Neighbor.LEFT));
 				neighbors.add(new Neighbor(hex, getHex(i, j + 1),
-						3));
+						Neighbor.RIGHT));
 
 				// сверху слева, сверху справа
 				neighbors.add(new Neighbor(hex, getHex(i - 1, j - 1 + h),
-						0));
+						Neighbor.TOP_LEFT));
 				neighbors.add(new Neighbor(hex, getHex(i - 1, j + h),
-						1));		
+						Neighbor.TOP_RIGHT));		
 			}
 		}
 	}
@@ -385,7 +384,7 @@ public class PatefonField {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				for (Hexagon hexagon : aloneHexs)
-					hexagon.setHexagonType(0);
+					hexagon.setHexagonType(HexagonType.NONE);
 				findAllFreeNeighbors();
 			}
 		});
@@ -499,7 +498,7 @@ public class PatefonField {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				for (Hexagon hex: dropHexs)
-					hex.setHexagonType(0);
+					hex.setHexagonType(HexagonType.NONE);
 				// findAllFreeNeighbors runs right after deleteAloneHexs, so the free list is
 				// refreshed even when nothing falls.
 				deleteAloneHexs();
@@ -570,7 +569,7 @@ public class PatefonField {
 						
 						// Rows 0 and 1 are not cleared here because they are refilled with random
 						// types just below.
-						if (i >= 2) hex.setHexagonType(0);
+						if (i >= 2) hex.setHexagonType(HexagonType.NONE);
 					}					
 				}
 				
