@@ -76,12 +76,10 @@ public class StartAct extends Activity {
 	    
 	    //set resizer
 	    Display display = getWindowManager().getDefaultDisplay();
-	    // Prefs and AppHelper are built only for their constructors' side effects; the locals are
-	    // never read, while later code goes through getInstance().
-	    @SuppressWarnings("unused")
-		Prefs prefs = new Prefs(this);
-	    @SuppressWarnings("unused")
-		AppHelper appHelper = new AppHelper(this);
+	    // Prefs and AppHelper are built for their constructors' side effects; later code goes
+	    // through getInstance().
+	    new Prefs(this);
+	    new AppHelper(this);
 		// Must run before any Resizer.setSize or getXFromProcent call below, since those scale
 		// from this density and screen size.
 		Resizer.setResizer(	getResources().getDisplayMetrics().densityDpi,

@@ -351,14 +351,14 @@ public class VideoAct extends Activity implements
 	 * Formats milliseconds as h:mm:ss or mm:ss. 3725000 gives "1:02:05", and 65000 gives "01:05".
 	 */
 	public String getTime(int f){
-		int seconds = (f / (1000)) % 60;
-		int minutes = ((f / (1000)) / 60) % 60;
-		int hours = (f / (1000)) / 3600;
+		int seconds = (f / 1000) % 60;
+		int minutes = ((f / 1000) / 60) % 60;
+		int hours = (f / 1000) / 3600;
  
 		if (hours > 0) {
-			return String.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
 		} else {
-			return String.format("%02d:%02d", minutes, seconds).toString();
+			return String.format("%02d:%02d", minutes, seconds);
 		}
 	}
   

@@ -58,11 +58,11 @@ public class Resizer {
 		
 		// Scale that fits inside the window. Example: an 800x480 design in a 1280x720 window gives
 		// min(1.6, 1.5) = 1.5, so content is 1200x720 with blackX 80 and blackY 0.
-		ratio = Math.min(((float)windowSize.x / (float)dpiSize.x), 
-	    		((float)windowSize.y / (float)dpiSize.y));
+		ratio = Math.min((float)windowSize.x / dpiSize.x, 
+	    		(float)windowSize.y / dpiSize.y);
 			
-		windowWidth = Math.round((float)dpiSize.x * ratio);
-		windowHeight = Math.round((float)dpiSize.y * ratio);
+		windowWidth = Math.round(dpiSize.x * ratio);
+		windowHeight = Math.round(dpiSize.y * ratio);
 		
 		blackX = windowSize.x - windowWidth;
 		blackY = windowSize.y - windowHeight;
@@ -129,7 +129,7 @@ public class Resizer {
 		
 		int size = switchSize(hdpi, mdpi, ldpi);
 		// Percent of the design axis; e.g. 80 px on an 800-wide design gives 10.
-		return ((float)size / (float)s) * 100f;
+		return (float)size / s * 100f;
 	}
 	
 	public static float getScaledYInProc(int hdpi, int mdpi, int ldpi) {
@@ -141,7 +141,7 @@ public class Resizer {
 		}
 		
 		int size = switchSize(hdpi, mdpi, ldpi);
-		return ((float)size / (float)s) * 100f;
+		return (float)size / s * 100f;
 	}
 	
 	public static int getScaledSize(int hdpi, int mdpi, int ldpi) {
@@ -193,7 +193,7 @@ public class Resizer {
 			
 			size = windowHeight;
 		}
-		return (float)x / (float)size * 100f; }
+		return (float)x / size * 100f; }
 	
 	public static float getYInProcent(int y) { 
 		
@@ -202,7 +202,7 @@ public class Resizer {
 			
 			size = windowWidth;
 		}
-		return (float)y / (float)size * 100f; }
+		return (float)y / size * 100f; }
 	
 	public static int getXFromProcent(float x) { 
 		
@@ -211,7 +211,7 @@ public class Resizer {
 			
 			size = windowHeight;
 		}
-		return Math.round((float)size * x / 100f); }
+		return Math.round(size * x / 100f); }
 	
 	public static int getYFromProcent(float y) { 
 		
@@ -220,7 +220,7 @@ public class Resizer {
 			
 			size = windowWidth;
 		}	
-		return Math.round((float)size * y / 100f); }
+		return Math.round(size * y / 100f); }
 	
 	public static boolean isLdpi() {
 		

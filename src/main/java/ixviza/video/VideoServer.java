@@ -172,8 +172,7 @@ public class VideoServer {
 
 			// For "GET /42 HTTP/1.1" the second token is "/42", returned as "42".
 			String[] params = header.split(" ");
-			String param = params[1].substring(1);
-			return param;
+			return params[1].substring(1);
 		}
 		
 		public static String findRegStr(String pattern, String text) {

@@ -31,9 +31,7 @@ public class Cell extends ImageView{
         this.pos_x_pix = Resizer.getXFromProcent(pos_start_x);
         this.pos_y_pix = Resizer.getYFromProcent(pos_start_y);
         int ball_size = Resizer.getScaledSize(71, 37, 37);
-        int padding_x = 0;
-        int padding_y = 0;
-        AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams(ball_size,ball_size,pos_x_pix + padding_x,pos_y_pix + padding_y);
+        AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams(ball_size,ball_size,pos_x_pix,pos_y_pix);
         this.setLayoutParams(lParams);
     }
 

@@ -252,8 +252,8 @@ public class GameField {
         }
         return null;
     }
-    public Boolean isInCell(Cell cell, float x, float y){
-        return (x> cell.getPos_x() && x< cell.getPos_x()+cell.WIDTH && y> cell.getPos_y() && y< cell.getPos_y() + cell.HEIGHT) ? true : false;
+    public boolean isInCell(Cell cell, float x, float y){
+        return x> cell.getPos_x() && x< cell.getPos_x()+Cell.WIDTH && y> cell.getPos_y() && y< cell.getPos_y() + Cell.HEIGHT;
     }
 
     /**

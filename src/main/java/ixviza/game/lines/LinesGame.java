@@ -59,8 +59,8 @@ public class LinesGame {
         return nextBalls;
     }
 
-    public Boolean isFinishGame(){
-        return gameField.getFreeCells().size() < 3 ? true : false;
+    public boolean isFinishGame(){
+        return gameField.getFreeCells().size() < 3;
     }
 
     public void newGame(){
@@ -134,7 +134,6 @@ public class LinesGame {
      * only if it gets marked.
      */
     public boolean isMoveBall(Cell from, Cell to){
-        boolean isMoveBall = false;
         Cell[][] cells = gameField.getCells();
         //reset moved cell
         for (int i = 0; i < GameField.COUNT_CELL_X; i++){
@@ -145,8 +144,7 @@ public class LinesGame {
         }
         //find moved cell
         findMovedCells(from);
-        isMoveBall = to.isMovedCell();
-        return isMoveBall;
+        return to.isMovedCell();
     }
 
     private void findMovedCells(Cell cell){

@@ -100,15 +100,15 @@ public class Hexagon extends ImageView {
      * is -1, not 0.
      */
     public boolean isNechet () {
-        return posFieldX % 2 == 0 ? false : true;
+        return posFieldX % 2 != 0;
     }
     
     public boolean isNone () {
-        return getHexagonType () == HexagonType.NONE ? true : false;
+        return getHexagonType () == HexagonType.NONE;
     }
     
     public boolean checkTypeHex(Hexagon hex) {
-        return getHexagonType() == hex.getHexagonType() ? true : false;
+        return getHexagonType() == hex.getHexagonType();
     }
     
     /**

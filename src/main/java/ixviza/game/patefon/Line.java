@@ -127,7 +127,7 @@ public class Line {
     
     public boolean isDoubleLine () {
         // x3 stays 0 unless a bounce point was found.
-        return x3 != 0 ? true : false;
+        return x3 != 0;
     }
     
     public float getLineY (float x) {

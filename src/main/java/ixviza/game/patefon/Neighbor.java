@@ -123,11 +123,11 @@ public class Neighbor {
     }
     
     public boolean isBottom () {
-        return typeNeighbor == BOTTOM_LEFT || typeNeighbor == BOTTOM_RIGHT ? true : false;
+        return typeNeighbor == BOTTOM_LEFT || typeNeighbor == BOTTOM_RIGHT;
     }
     
     public boolean isTop () {
-        return typeNeighbor == TOP_LEFT || typeNeighbor == TOP_RIGHT ? true : false;
+        return typeNeighbor == TOP_LEFT || typeNeighbor == TOP_RIGHT;
     }
     
     public void setHex (Hexagon hex) {
