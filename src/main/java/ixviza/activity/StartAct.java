@@ -168,8 +168,8 @@ public class StartAct extends Activity {
 	    start_layout_left	= (RelativeLayout) findViewById(R.id.start_layout_left);
 	    start_layout_left.setPadding(left_p_x, 0, 0, left_p_y);
 	    	//fix switch position
-	    RelativeLayout swith_layout = (RelativeLayout) findViewById(R.id.start_swith_layout);
-	    swith_layout.setPadding(0, 0, Resizer.getXFromProcent(4.3f), Resizer.getYFromProcent(3.3f));
+	    RelativeLayout switch_layout = (RelativeLayout) findViewById(R.id.start_swith_layout);
+	    switch_layout.setPadding(0, 0, Resizer.getXFromProcent(4.3f), Resizer.getYFromProcent(3.3f));
 	    
 	    layout_logo_studio	= (RelativeLayout) findViewById(R.id.layout_logo_studio);
 	    logo_studio			= (ImageView) findViewById(R.id.logo_studio);

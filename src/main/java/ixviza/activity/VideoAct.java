@@ -52,7 +52,7 @@ public class VideoAct extends Activity implements
 	private boolean mIsVideoSizeKnown = false;
 	private boolean mIsVideoReadyToBePlayed = false;
 
-	private boolean isUpdeteProgress = true;
+	private boolean isUpdateProgress = true;
 	
 	private Video video;
 	
@@ -262,7 +262,7 @@ public class VideoAct extends Activity implements
 
 	/** обновляем время и прогресс бар*/
 	public void updateProgress() {
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying() && isUpdeteProgress) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying() && isUpdateProgress) {
 			changeTime(mMediaPlayer.getCurrentPosition()); //обновляем время проигрования
 			
 			int position = mMediaPlayer.getCurrentPosition();
@@ -299,11 +299,11 @@ public class VideoAct extends Activity implements
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Periodic progress updates stop while the thumb is dragged, so the bar does not jump
 			// back under the finger.
-			isUpdeteProgress = false;
+			isUpdateProgress = false;
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			isUpdeteProgress = true;
+			isUpdateProgress = true;
 		}
 	};
 

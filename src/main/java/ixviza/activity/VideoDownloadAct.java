@@ -110,7 +110,7 @@ public class VideoDownloadAct extends AbstractBillingActivity{
 		downloadProgressLayout.bringToFront();
 		downloadProgressLayout.setVisibility(View.INVISIBLE);
 		downloadProgressLayout.setVisibility(View.VISIBLE);
-		VideoManager.getInstance().donwloadVideoList(new VideoManager.VideoListDownloadListener() {
+		VideoManager.getInstance().downloadVideoList(new VideoManager.VideoListDownloadListener() {
 			public void error(final Exception e) {
 				runOnUiThread(new Runnable() {
 		

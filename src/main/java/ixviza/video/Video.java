@@ -131,8 +131,8 @@ public class Video implements Comparable<Video>
 
 					InputStream stream = connection.getInputStream();
 
-					int lenghtOfFile = 1024;
-					byte[] data = new byte[lenghtOfFile];
+					int bufferSize = 1024;
+					byte[] data = new byte[bufferSize];
 					int count = -1;
 					int curProgress = -1;
 

@@ -181,7 +181,7 @@ public class VideoManager
 		public abstract void endDownload();
 	}
 
-	public void donwloadVideoList(VideoListDownloadListener listener)
+	public void downloadVideoList(VideoListDownloadListener listener)
 	{
 		this.listener = listener;
 
@@ -200,8 +200,8 @@ public class VideoManager
 			{
 				try
 				{
-					URL imageUrl = new URL(getProdlistUrl());
-					HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+					URL listUrl = new URL(getProdlistUrl());
+					HttpURLConnection conn = (HttpURLConnection) listUrl.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(true);

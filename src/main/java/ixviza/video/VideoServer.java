@@ -65,7 +65,7 @@ public class VideoServer {
 		private Socket s;
 		private InputStream is;
 		private OutputStream os;
-		private int beginBite = 0;
+		private int beginByte = 0;
 
 		private SocketProcessor(Socket s) throws Throwable {
 			this.s = s;
@@ -105,16 +105,16 @@ public class VideoServer {
 				try {
 					// Bytes from the requested offset to the end of the video after its code prefix, e.g.
 					// a 10000-byte file with a 16-byte prefix and Range start 1234 gives 8750.
-					long length = file.length() - VideoManager.LENGTH_CODE - beginBite;
+					long length = file.length() - VideoManager.LENGTH_CODE - beginByte;
 
 					// A request from a Range start is answered as the part from there to the last byte.
 					String response =
-							       "HTTP/1.1 " + (beginBite == 0 ? "200 OK" : "206 Partial Content") + "\r\n"+
+							       "HTTP/1.1 " + (beginByte == 0 ? "200 OK" : "206 Partial Content") + "\r\n"+
 							       "Server: LocalServer/2011-07-29\r\n"+
 							       "Content-Type: video/mp4\r\n"+
 							       "Accept-Ranges: bytes\r\n"+
 							       "Content-Length: " + length + "\r\n"+
-							       "Content-Range: bytes " + beginBite + "-" + (beginBite + length - 1) + "/" + (beginBite + length) + "\r\n"+
+							       "Content-Range: bytes " + beginByte + "-" + (beginByte + length - 1) + "/" + (beginByte + length) + "\r\n"+
 							       "Connection: Keep-Alive\r\n"
 							       +"\r\n";
 				
@@ -126,10 +126,10 @@ public class VideoServer {
 				  	byte[] buffer = new byte[1024];
 					int bufferLength;
 					int skip_shift = 0;
-					if (beginBite != 0) {
+					if (beginByte != 0) {
 						// seek to an 8-byte boundary; the remainder is dropped from the first buffer
-						skip_shift = beginBite % 8;
-						fileStream.skip(beginBite - skip_shift);
+						skip_shift = beginByte % 8;
+						fileStream.skip(beginByte - skip_shift);
 					}
 					while ((bufferLength = cis.read(buffer)) > 0) {
 						os.write(buffer, skip_shift, bufferLength - skip_shift);
@@ -146,7 +146,7 @@ public class VideoServer {
 		}
 
 		/**
-		 * Reads headers up to a blank line or end of stream, sets beginBite from Range, and
+		 * Reads headers up to a blank line or end of stream, sets beginByte from Range, and
 		 * returns the path without its slash.
 		 */
 		private String readInputHeaders() throws Throwable {
@@ -165,10 +165,10 @@ public class VideoServer {
 
 			if (str != null) {
 
-				beginBite = Integer.parseInt(str.replace("Range: bytes=", ""));
+				beginByte = Integer.parseInt(str.replace("Range: bytes=", ""));
 
 			} else
-				beginBite = 0;
+				beginByte = 0;
 
 			// For "GET /42 HTTP/1.1" the second token is "/42", returned as "42".
 			String[] params = header.split(" ");

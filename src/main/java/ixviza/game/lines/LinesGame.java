@@ -149,11 +149,11 @@ public class LinesGame {
 
     private void findMovedCells(Cell cell){
         List<Cell> listCell = gameField.getNeighbors(cell);
-        for (Cell neghbor : listCell) {
-            if (neghbor.getBallType() == Ball.NONE && ! neghbor.isMovedCell()){
-                neghbor.setMovedCell(true);
+        for (Cell neighbor : listCell) {
+            if (neighbor.getBallType() == Ball.NONE && ! neighbor.isMovedCell()){
+                neighbor.setMovedCell(true);
                 // Recursion can go up to 63 levels deep on a nearly empty board.
-                findMovedCells(neghbor);
+                findMovedCells(neighbor);
             }
         }
     }
