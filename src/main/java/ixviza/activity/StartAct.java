@@ -304,14 +304,11 @@ public class StartAct extends Activity {
 		btn_switch.startAnimation(btn_switch_anim);
 		exit_btns_animation();
 		
-		// 1. handle fade out animation
 		Animation fade_out_anim = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
 		start_background.startAnimation(fade_out_anim);
 		
-		//2. handle fade_in animation
 		final Animation	fade_in_anim = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
 		
-		// 3. set it up for later (after 900 ms)
 		final Timer t = new Timer(false);
 		// The 900 ms delay lets the fade-out run before the background is swapped.
 		t.schedule(new TimerTask() {
