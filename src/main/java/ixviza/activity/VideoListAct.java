@@ -60,7 +60,7 @@ public class VideoListAct extends Activity {
 
 		videoManager = VideoManager.getInstance();
 		gallery = (Gallery) findViewById(R.id.gallery_video);     
-		gallery.setAdapter(this.new AddImgAdp(VideoListAct.this));               
+		gallery.setAdapter(new AddImgAdp(VideoListAct.this));               
 
 		RelativeLayout seats = (RelativeLayout) findViewById(R.id.video_list_seats_layout);
 		Resizer.setSize(seats);
@@ -147,7 +147,7 @@ public class VideoListAct extends Activity {
 					videoManager.deleteVideo(id);
 					// A fresh adapter makes the gallery rebuild every tile against the shortened
 					// list.
-					gallery.setAdapter(VideoListAct.this.new AddImgAdp(videoList));	
+					gallery.setAdapter(new AddImgAdp(videoList));	
 				} catch (IOException e) {
 					Toast.makeText(videoList, e.getMessage(), Toast.LENGTH_LONG).show();
 				}

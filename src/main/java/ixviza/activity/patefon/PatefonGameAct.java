@@ -329,7 +329,7 @@ public class PatefonGameAct extends Activity {
 		layoutPatefonGame.addView(conveyor);
 		
 		// Decoded before draw() adds the view that reads them.
-		for (int i = 0; i < (antenaBitmaps.length); i++) {
+		for (int i = 0; i < antenaBitmaps.length; i++) {
 			antenaBitmaps[i] = BitmapFactory.decodeResource(getResources(),
 					antena_frames[i]);
 		}
