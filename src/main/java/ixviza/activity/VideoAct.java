@@ -538,8 +538,9 @@ public class VideoAct extends Activity implements
 	//проверяем видео
 	private void checkPlayVideo(){
 		if (mMediaPlayer == null || !mMediaPlayer.isPlaying())return;
-		if (mMediaPlayer.getCurrentPosition() != curpos) {
-			curpos = mMediaPlayer.getCurrentPosition();
+		int position = mMediaPlayer.getCurrentPosition();
+		if (position != curpos) {
+			curpos = position;
 			Log.d(TAG, "video play " + curpos);
 		} else {
 			curpos += 500;
